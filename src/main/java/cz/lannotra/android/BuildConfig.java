@@ -1,0 +1,10 @@
+package cz.lannotra.android;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "cz.lannotra.android";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "android";
+  public static final int VERSION_CODE = 22;
+  public static final String VERSION_NAME = "2.2";
+}

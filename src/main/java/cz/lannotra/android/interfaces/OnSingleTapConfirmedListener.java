@@ -1,0 +1,8 @@
+package cz.lannotra.android.interfaces;
+
+/**
+ * Receives whether the confirmed single tap was already handled.
+ */
+public interface OnSingleTapConfirmedListener {
+    void onSingeTapConfirmed(boolean handled);
+}
