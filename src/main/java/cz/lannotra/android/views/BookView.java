@@ -39,6 +39,7 @@ import cz.lannotra.android.fragments.BookPageFragment;
 import cz.lannotra.android.fragments.ReaderFragment;
 import cz.lannotra.android.interfaces.OnTextViewLoadedListener;
 import cz.lannotra.android.interfaces.SimpleCallbackListener;
+import cz.lannotra.android.tools.CSSLinkHandler;
 import cz.lannotra.android.tools.EpubHighlight;
 import cz.lannotra.android.tools.EpubImageHandler;
 import cz.lannotra.android.tools.EpubLinkHandler;
@@ -160,6 +161,7 @@ public class BookView extends ViewPager {
         htmlSpanner = new HtmlSpanner(createHtmlCleaner(), createFontResolver());
         htmlSpanner.registerHandler("a", new EpubLinkHandler(this));
         htmlSpanner.registerHandler("img", epubImageHandler);
+        htmlSpanner.registerHandler("link", new CSSLinkHandler(this));
         // In low-memory mode only img tags go through the image handler; image tags are not.
         if (!((ReaderFragment) fragment).activity.application.isLowMemoryMode()) htmlSpanner.registerHandler("image", epubImageHandler);
 
@@ -747,7 +749,7 @@ public class BookView extends ViewPager {
                                     SpannableStringBuilder ssb = (SpannableStringBuilder) text;
                                     EpubURLSpan[] urlSpans = ssb.getSpans(0, ssb.length(), EpubURLSpan.class);
                                     for (EpubURLSpan urlSpan : urlSpans) {
-                                        if (href.equals(urlSpan.getId())) {
+                                        if (href.equals(urlSpan.getId_2())) {
                                             // The anchor's page is stored as a fraction. For
                                             // example, page 3 of 12 gives 0.25.
                                             readState.setChapterPercentage((float) i2 / (float) tmpPages.size());
