@@ -1,15 +1,23 @@
 package cz.lannotra.android;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 
 import cz.lannotra.android.activities.DashboardActivity;
+import cz.lannotra.android.entities.LibraryBook;
 import cz.lannotra.android.entities.MyApplication;
+import cz.lannotra.android.fragments.LibraryFragment;
+import cz.lannotra.android.fragments.OnlineLibraryFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,7 +27,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -89,8 +99,90 @@ public abstract class AppTestBase {
         return controller.get();
     }
 
-    protected DialogFragment dialogFragment(DashboardActivity activity) {
-        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog");
+    /** Logs in through the login dialog that the online tab opens. */
+    protected DashboardActivity loginAs(String name, String password) {
+        DashboardActivity activity = startDashboard();
+        View login = dialogFragment(activity).getView();
+        ((EditText) login.findViewById(R.id.username)).setText(name);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.submit).performClick();
+        waitFor(() -> app.getSessionId() != null || latestAlert() != null);
+        settle();
+        return activity;
+    }
+
+    protected <T extends LibraryFragment> T tab(DashboardActivity activity, Class<T> type) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return type.cast(fragment);
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    /** Taps (or long-presses) the book with the id in the tab's grid. */
+    protected void tapBook(DashboardActivity activity, Class<? extends LibraryFragment> type, String id, boolean longPress) {
+        LibraryFragment fragment = tab(activity, type);
+        GridView grid = fragment.getView().findViewById(R.id.grid);
+        int position = fragment.getItems().indexOf(book(id));
+        assertTrue("book " + id + " is not in the grid", position >= 0);
+        if (longPress) {
+            grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(position), position, position);
+        } else {
+            grid.performItemClick(grid.getChildAt(position), position, position);
+        }
+        settle();
+    }
+
+    /** Downloads a book of the online tab as the user does: tap, then confirm. */
+    protected void download(DashboardActivity activity, String id) {
+        tapBook(activity, OnlineLibraryFragment.class, id, false);
+        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> app.getDownloadedBooks().contains(book(id)));
+        settle();
+    }
+
+    /** Clicks the item with the title in the popup menu shown last. */
+    protected static void clickPopupItem(android.app.Activity activity, String title) {
+        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews();
+        ListView list = find(windows.get(windows.size() - 1), ListView.class);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (title.equals(list.getAdapter().getItem(i).toString())) {
+                list.performItemClick(list.getChildAt(i), i, i);
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no item " + title);
+    }
+
+    protected static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    protected static LibraryBook book(String id) {
+        LibraryBook book = new LibraryBook();
+        book.setId(id);
+        return book;
+    }
+
+    protected static String message(AlertDialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    protected DialogFragment dialogFragment(android.app.Activity activity) {
+        return (DialogFragment) ((androidx.fragment.app.FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag("dialog");
     }
 
     protected static AlertDialog latestAlert() {
