@@ -2,6 +2,11 @@ package cz.lannotra.android;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -14,6 +19,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import cz.lannotra.android.activities.DashboardActivity;
+import cz.lannotra.android.activities.ReaderActivity;
 import cz.lannotra.android.entities.LibraryBook;
 import cz.lannotra.android.entities.MyApplication;
 import cz.lannotra.android.fragments.LibraryFragment;
@@ -29,9 +35,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -56,6 +64,7 @@ public abstract class AppTestBase {
         server = new StoreServer(new File("stubs/store"), StoreServer.DEFAULT_PORT);
         server.start();
         app = (MyApplication) RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
     @After
@@ -80,11 +89,11 @@ public abstract class AppTestBase {
         }
     }
 
-    /** Lets running background work finish. */
+    /** Lets running background work and animations finish (the clock goes on by 0.6 s). */
     public static void settle() {
         long end = System.currentTimeMillis() + 600;
         while (System.currentTimeMillis() < end) {
-            shadowOf(getMainLooper()).idle();
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -179,6 +188,38 @@ public abstract class AppTestBase {
 
     protected static String message(AlertDialog dialog) {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** Opens the reader and waits until the first chapter is paginated (or the reader gives up). */
+    protected ActivityController<ReaderActivity> openReader(Intent intent) {
+        ActivityController<ReaderActivity> controller = Robolectric.buildActivity(ReaderActivity.class, intent.setClass(app, ReaderActivity.class)).setup();
+        ReaderActivity reader = controller.get();
+        waitFor(() -> reader.isFinishing() || reader.fragment.getBookView().getBook() != null && reader.fragment.getBookView().getRealPages() > 0);
+        settle();
+        return controller;
+    }
+
+    /** A tap, or a swipe when the finger moves, on the view. */
+    protected static void touch(View view, float x, float y, float toX) {
+        long time = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 8; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 10, i < 8 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP, x + (toX - x) * i / 8, y, 0));
+        }
+        frames(view);
+    }
+
+    /** Runs the frames of the view's animated scroll, which the host draws no frames for. */
+    protected static void frames(View view) {
+        for (int i = 0; i < 30; i++) {
+            view.computeScroll();
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        settle();
+    }
+
+    protected static Intent viewSample() {
+        return new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File("stubs/store/sample.epub").getAbsoluteFile()));
     }
 
     protected DialogFragment dialogFragment(android.app.Activity activity) {
