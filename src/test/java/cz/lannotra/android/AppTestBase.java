@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -42,6 +43,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import store.StoreServer;
@@ -89,11 +91,13 @@ public abstract class AppTestBase {
         }
     }
 
-    /** Lets running background work and animations finish (the clock goes on by 0.6 s). */
+    /** Lets background tasks and what they post finish; the clock goes on by at least 0.3 s. */
     public static void settle() {
-        long end = System.currentTimeMillis() + 600;
-        while (System.currentTimeMillis() < end) {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 20000;
+        for (int quiet = 0; quiet < 15 && System.currentTimeMillis() < end; ) {
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
+            quiet = tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty() ? quiet + 1 : 0;
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -116,6 +120,7 @@ public abstract class AppTestBase {
         ((EditText) login.findViewById(R.id.password)).setText(password);
         login.findViewById(R.id.submit).performClick();
         waitFor(() -> app.getSessionId() != null || latestAlert() != null);
+        waitFor(() -> tab(activity, OnlineLibraryFragment.class).getView().findViewById(R.id.loading).getVisibility() == View.GONE);
         settle();
         return activity;
     }

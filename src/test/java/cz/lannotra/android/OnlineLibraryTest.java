@@ -3,6 +3,8 @@ package cz.lannotra.android;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
 
 import cz.lannotra.android.activities.DashboardActivity;
 import cz.lannotra.android.activities.ReaderActivity;
@@ -32,6 +34,8 @@ public class OnlineLibraryTest extends AppTestBase {
         View online = tab(activity, OnlineLibraryFragment.class).getView();
         assertTrue(texts(online).contains("By the River"));
         assertTrue(texts(online).contains("Dvořák, Jan"));
+        ImageView cover = ((GridView) online.findViewById(R.id.grid)).getChildAt(1).findViewById(R.id.cover);
+        waitFor(() -> cover.getDrawable() != null);
     }
 
     @Test
