@@ -17,6 +17,7 @@ import androidx.appcompat.view.menu.MenuBuilder;
 import com.google.android.material.tabs.TabLayout;
 
 import cz.lannotra.android.activities.DashboardActivity;
+import cz.lannotra.android.entities.LibraryBook;
 import cz.lannotra.android.fragments.LocalLibraryFragment;
 import cz.lannotra.android.fragments.OnlineLibraryFragment;
 import cz.lannotra.android.tools.LibraryComparator.SortingMode;
@@ -84,7 +85,7 @@ public class DashboardTest extends AppTestBase {
         assertEquals(Arrays.asList("atlas", "By the River", "The Quiet Lake", "The Long Journey"), titles(app.getOnlineBooks()));
     }
 
-    private static ArrayList<String> titles(ArrayList<cz.lannotra.android.entities.LibraryBook> books) {
+    private static ArrayList<String> titles(ArrayList<LibraryBook> books) {
         ArrayList<String> titles = new ArrayList<>();
         books.forEach(book -> titles.add(book.getTitle()));
         return titles;
@@ -94,9 +95,10 @@ public class DashboardTest extends AppTestBase {
     public void refreshReloadsTheLocalAndDownloadsTheOnlineListAgain() {
         DashboardActivity activity = loginAs("reader", "secret");
         app.setOnlineBooks(new ArrayList<>());
-        app.getUnsortedDownloadedBooks().addAll(app.getDownloadedBooks());
+        app.getUnsortedDownloadedBooks().add(app.getGson().fromJson("{\"id\":\"7\",\"title\":\"Kept Aside\",\"author\":\"\"}", LibraryBook.class));
         select(activity, R.id.refresh);
         waitFor(() -> app.getOnlineBooks().size() == 4);
+        assertTrue(texts(tab(activity, LocalLibraryFragment.class).getView()).contains("Kept Aside"));
 
         app.setOnlineBooks(new ArrayList<>());
         ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabAt(1).select();

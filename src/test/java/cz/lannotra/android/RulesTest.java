@@ -55,9 +55,9 @@ public class RulesTest extends AppTestBase {
 
     @Test
     public void libraryComparatorSortsByEachMode() {
-        LibraryBook a = libraryBook("1", "alpha", "Zeman", 300, 0.2f);
-        LibraryBook b = libraryBook("2", "Beta", "novák", 100, -1);
-        LibraryBook c = libraryBook("3", "gamma", "Adler", 200, 0.9f);
+        LibraryBook a = libraryBook("1", "alpha", "Zeman", 4102358400000L, 0.2f);
+        LibraryBook b = libraryBook("2", "Beta", "novák", 0, -1);
+        LibraryBook c = libraryBook("3", "gamma", "Adler", 1580428800000L, 0.9f);
         assertEquals(Arrays.asList("1", "2", "3"), sorted(SortingMode.TITLE, c, b, a));
         assertEquals(Arrays.asList("3", "2", "1"), sorted(SortingMode.AUTHOR, a, b, c));
         assertEquals(Arrays.asList("3", "1", "2"), sorted(SortingMode.PROGRESS, b, a, c));

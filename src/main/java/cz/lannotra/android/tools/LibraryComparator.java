@@ -57,8 +57,8 @@ public class LibraryComparator implements Comparator<LibraryBook> {
 			if (b2.getReadState() != null) p2 = Math.round(b2.getReadState().getRawProgress()*100f);
 			return p2 - p1;
 		case VALIDITY:
-			// Ascending by validity; the long difference is cast to int.
-			return (int) (b1.getValidity()-b2.getValidity());
+			// Ascending by validity.
+			return Long.compare(b1.getValidity(), b2.getValidity());
 		}
 		// Reached only by a null-free mode without a case.
 		return 0;
