@@ -9,6 +9,7 @@ import cz.lannotra.android.activities.DashboardActivity;
 import cz.lannotra.android.activities.ReaderActivity;
 import cz.lannotra.android.entities.ReadState;
 import cz.lannotra.android.fragments.LocalLibraryFragment;
+import cz.lannotra.android.tools.JHGTools;
 
 import org.junit.Test;
 
@@ -42,7 +43,7 @@ public class LocalLibraryTest extends AppTestBase {
         settle();
 
         View local = tab(activity, LocalLibraryFragment.class).getView();
-        assertEquals(java.util.Arrays.asList("By the River", "Dvořák, Jan", "Loan until 31. 12. 2099 00:00", "The Long Journey", "Nováková, Anna", "50 %"),
+        assertEquals(java.util.Arrays.asList("By the River", "Dvořák, Jan", "Loan until " + JHGTools.SDF_TARGET.format(4102358400000L), "The Long Journey", "Nováková, Anna", "50 %"),
                 texts(local.findViewById(R.id.grid)));
 
         tapBook(activity, LocalLibraryFragment.class, "1001", false);
