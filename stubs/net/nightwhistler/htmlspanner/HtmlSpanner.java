@@ -14,16 +14,22 @@ import net.nightwhistler.htmlspanner.css.CompiledRule;
 
 import org.htmlcleaner.ContentNode;
 import org.htmlcleaner.HtmlCleaner;
+import org.htmlcleaner.SpecialEntity;
 import org.htmlcleaner.TagNode;
 
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class HtmlSpanner {
     private static final List<String> BLOCKS = Arrays.asList("p", "div", "h1", "h2", "h3", "h4", "h5", "h6", "li", "blockquote", "ul", "ol", "body", "tr");
     private static final List<String> NO_TEXT = Arrays.asList("head", "style", "script", "title");
+    private static final Pattern ENTITY = Pattern.compile("&(#[xX]?)?([0-9a-zA-Z]+);");
+    /** The XML entities, which htmlcleaner's table of HTML entities leaves out. */
+    private static final Map<String, String> XML_ENTITIES = Map.of("amp", "&", "lt", "<", "gt", ">", "quot", "\"", "apos", "'");
 
     private final HtmlCleaner cleaner;
     private final Map<String, TagNodeHandler> handlers = new HashMap<>();
@@ -91,15 +97,41 @@ public class HtmlSpanner {
     }
 
     /**
-     * White space collapses to one space, and none is kept at the start of a line.
+     * White space collapses to one space, and none is kept at the start of a line; entities
+     * (which htmlcleaner leaves in the text) become their characters.
      */
     private void appendText(SpannableStringBuilder builder, String text) {
-        text = text.replaceAll("\\s+", " ");
+        text = decodeEntities(text.replaceAll("\\s+", " "));
         int length = builder.length();
         if (length == 0 || builder.charAt(length - 1) == '\n' || builder.charAt(length - 1) == ' ') {
             text = text.replaceFirst("^ ", "");
         }
         builder.append(text);
+    }
+
+    private static String decodeEntities(String text) {
+        Matcher entity = ENTITY.matcher(text);
+        StringBuffer decoded = new StringBuffer();
+        while (entity.find()) {
+            String character = entity.group();
+            if (entity.group(1) == null) {
+                SpecialEntity special = SpecialEntity.getEntity(entity.group(2));
+                if (XML_ENTITIES.containsKey(entity.group(2))) {
+                    character = XML_ENTITIES.get(entity.group(2));
+                } else if (special != null) {
+                    character = String.valueOf(special.getCharacter());
+                }
+            } else {
+                try {
+                    character = new String(Character.toChars(Integer.parseInt(entity.group(2), entity.group(1).length() > 1 ? 16 : 10)));
+                } catch (IllegalArgumentException e) {
+                    // not a character: left as it stands
+                }
+            }
+            entity.appendReplacement(decoded, Matcher.quoteReplacement(character));
+        }
+        entity.appendTail(decoded);
+        return decoded.toString();
     }
 
     private void newLine(SpannableStringBuilder builder) {

@@ -296,6 +296,7 @@ public class ReaderTest extends AppTestBase {
         toChapter(view, 1);
         Spanned page = (Spanned) shownPage(view);
         String text = page.toString();
+        assertTrue(text, text.contains("salt & pepper\u00a0\u2013 \"both\"."));
         StyleSpan bold = page.getSpans(text.indexOf("bold"), text.indexOf("bold") + 1, StyleSpan.class)[0];
         assertEquals(android.graphics.Typeface.BOLD, bold.getStyle());
         assertEquals(1, page.getSpans(0, page.length(), ImageSpan.class).length);
