@@ -134,6 +134,8 @@ public class ReaderTest extends AppTestBase {
 
     @Test
     public void opensAnEpubFileFromAPathOrAContentUri() {
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(viewSample().getData(), "application/epub+zip");
+        assertEquals(ReaderActivity.class.getName(), app.getPackageManager().resolveActivity(view, 0).activityInfo.name);
         ReaderActivity reader = openReader(viewSample()).get();
         assertEquals("The Long Journey", reader.getSupportActionBar().getTitle());
         assertEquals("1/4", ((TextView) reader.findViewById(R.id.chapterNumber)).getText().toString());

@@ -305,7 +305,7 @@ public class MyApplication extends Application {
 	}
 
 	public void setOnlineBooks(ArrayList<LibraryBook> onlineBooks) {
-		this.onlineBooks = onlineBooks != null ? onlineBooks : new ArrayList<LibraryBook>();
+		this.onlineBooks = onlineBooks;
 	}
 
 	public ArrayList<LibraryBook> getEnqueuedBooks() {
