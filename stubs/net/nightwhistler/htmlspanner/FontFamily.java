@@ -1,16 +1,12 @@
 /*
- * Stand-in for HtmlSpanner's FontFamily: a named typeface.
+ * Stand-in for HtmlSpanner's FontFamily: a named typeface. The stand-in sets text in the view's own
+ * typeface, so it keeps neither.
  */
 package net.nightwhistler.htmlspanner;
 
 import android.graphics.Typeface;
 
 public class FontFamily {
-    private final String name;
-    private final Typeface typeface;
-
     public FontFamily(String name, Typeface typeface) {
-        this.name = name;
-        this.typeface = typeface;
     }
 }

@@ -1,27 +1,19 @@
 /*
- * Stand-in for HtmlSpanner's SystemFontResolver: the typefaces a book's text is set in.
+ * Stand-in for HtmlSpanner's SystemFontResolver: the typefaces a book's text is set in. The
+ * stand-in sets text in the view's own typeface, so the fonts given are not kept.
  */
 package net.nightwhistler.htmlspanner;
 
 public class SystemFontResolver {
-    private FontFamily defaultFont;
-    private FontFamily serifFont;
-    private FontFamily sansSerifFont;
-    private FontFamily monoSpaceFont;
-
     public void setDefaultFont(FontFamily font) {
-        defaultFont = font;
     }
 
     public void setSerifFont(FontFamily font) {
-        serifFont = font;
     }
 
     public void setSansSerifFont(FontFamily font) {
-        sansSerifFont = font;
     }
 
     public void setMonoSpaceFont(FontFamily font) {
-        monoSpaceFont = font;
     }
 }

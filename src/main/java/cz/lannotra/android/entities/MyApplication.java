@@ -244,7 +244,8 @@ public class MyApplication extends Application {
 				textView.setTextSize(getTextSize());
 				textView.setTextColor(getTextColor());
 				textView.setBackgroundColor(getBackgroundColor());
-				textView.setPadding(getPagePadding(), getPagePadding(), getPagePadding(), getPagePadding());
+				int padding = getPagePadding();
+				textView.setPadding(padding, padding, padding, padding);
 			} else if ("semiTransparent".equals(view.getTag())) {
 				view.setBackgroundColor((getBackgroundColor() & 0x00FFFFFF) | 0xCC000000);
 				applyTextColor(view);
