@@ -26,7 +26,6 @@ import cz.lannotra.android.entities.MyApplication;
 import cz.lannotra.android.fragments.LibraryFragment;
 import cz.lannotra.android.fragments.OnlineLibraryFragment;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,20 +57,21 @@ import static android.os.Looper.getMainLooper;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTestBase {
-    protected StoreServer server;
+    /**
+     * One store stand-in for the whole run: stopped and started between tests, it once left a
+     * login waiting in vain, likely on a connection Ion had kept alive to the stopped server.
+     */
+    private static StoreServer server;
     protected MyApplication app;
 
     @Before
     public void startStore() throws Exception {
-        server = new StoreServer(new File("stubs/store"), StoreServer.DEFAULT_PORT);
-        server.start();
+        if (server == null) {
+            server = new StoreServer(new File("stubs/store"), StoreServer.DEFAULT_PORT);
+            server.start();
+        }
         app = (MyApplication) RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    }
-
-    @After
-    public void stopStore() {
-        server.stop();
     }
 
     /** Idles the main looper until the condition holds, while background work goes on. */
