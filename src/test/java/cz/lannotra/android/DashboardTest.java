@@ -111,6 +111,8 @@ public class DashboardTest extends AppTestBase {
     @Test
     public void logoutClearsPasswordSessionAndOnlineList() {
         DashboardActivity activity = loginAs("reader", "secret");
+        View online = tab(activity, OnlineLibraryFragment.class).getView();
+        assertTrue(texts(online).contains("By the River"));
         select(activity, R.id.logout);
         assertEquals("Do you really want to log out?", message(latestAlert()));
         latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -120,6 +122,7 @@ public class DashboardTest extends AppTestBase {
         assertEquals("reader", app.getUsername());
         assertTrue(app.getOnlineBooks().isEmpty());
         assertEquals("You have been logged out", ShadowToast.getTextOfLatestToast());
+        assertFalse(texts(online).contains("By the River"));
     }
 
     @Test

@@ -64,8 +64,11 @@ public class OnlineLibraryTest extends AppTestBase {
         app.setPassword("secret");
         DashboardActivity activity = startDashboard();
         waitFor(() -> !app.getOnlineBooks().isEmpty());
+        settle();
         assertNotNull(app.getSessionId());
+        assertFalse(app.getPrefs().getAll().containsValue(app.getSessionId()));
         assertNull(dialogFragment(activity));
+        assertTrue(texts(tab(activity, OnlineLibraryFragment.class).getView()).contains("By the River"));
     }
 
     @Test

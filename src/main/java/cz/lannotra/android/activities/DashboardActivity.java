@@ -167,7 +167,7 @@ public class DashboardActivity extends BaseActivity {
 						application.setPassword(null);
 						application.setSessionId(null);
 						application.setOnlineBooks(new ArrayList<LibraryBook>());
-						refreshActiveFragment();
+						refreshAllFragments();
 						invalidateOptionsMenu();
 						Toast.makeText(application, R.string.logout_succeeded, Toast.LENGTH_SHORT).show();
 					}

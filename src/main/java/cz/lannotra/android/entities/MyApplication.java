@@ -31,8 +31,9 @@ import java.util.Collections;
 import java.util.HashMap;
 
 /**
- * The app's state: settings and books kept in its preferences, the online list and the download
- * queue in memory, and the calls of the store's API.
+ * The app's state: settings and books kept in its preferences, the session (so each start logs in
+ * again with the stored name and password), the online list and the download queue in memory, and
+ * the calls of the store's API.
  */
 public class MyApplication extends Application {
 	private static final int CHUNK_SIZE = 40;
@@ -43,6 +44,7 @@ public class MyApplication extends Application {
 	private ArrayList<LibraryBook> downloadedBooks;
 	private ArrayList<LibraryBook> onlineBooks = new ArrayList<>();
 	private final ArrayList<LibraryBook> enqueuedBooks = new ArrayList<>();
+	private String sessionId;
 
 	@Override
 	public void onCreate() {
@@ -170,11 +172,11 @@ public class MyApplication extends Application {
 	}
 
 	public String getSessionId() {
-		return prefs.getString("sessionId", null);
+		return sessionId;
 	}
 
 	public void setSessionId(String sessionId) {
-		getEdit().putString("sessionId", sessionId).apply();
+		this.sessionId = sessionId;
 	}
 
 	public int getNavigationIndex() {

@@ -118,7 +118,8 @@ public class BaseFragment extends DialogFragment {
 		
 	/**
 	 * Logs in with the stored credentials. On success it saves the session, runs the listener and
-	 * closes this dialog. On an error the error is shown and the dialog stays open.
+	 * closes this dialog (a fragment shown as a page stays). On an error the error is shown and the
+	 * dialog stays open.
 	 */
 	protected void login(final SimpleCallbackListener listener) {
 		HashMap<String, Object> params = new HashMap<String, Object>();
@@ -134,7 +135,8 @@ public class BaseFragment extends DialogFragment {
 					listener.callback();
 				}
 
-				dismiss();
+				if (getShowsDialog())
+					dismiss();
 			} else {
 				activity.application.showError(activity, json.getError());
 			}
