@@ -14,7 +14,6 @@ import android.text.style.ForegroundColorSpan;
 import android.text.style.ImageSpan;
 import android.text.style.StyleSpan;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -319,8 +318,13 @@ public class ReaderTest extends AppTestBase {
     @Test
     public void homeBringsTheDashboardForward() {
         ReaderActivity reader = openReader(viewSample()).get();
-        MenuItem home = new MenuBuilder(reader).add(0, android.R.id.home, 0, "home");
-        reader.onOptionsItemSelected(home);
+        BookView view = reader.fragment.getBookView();
+        touch(view, view.getWidth() / 2, 200, view.getWidth() / 2);
+        ArrayList<View> home = new ArrayList<>();
+        reader.getWindow().getDecorView().findViewsWithText(home, "Navigate up", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        assertEquals(1, home.size());
+        assertTrue(home.get(0).isShown());
+        home.get(0).performClick();
         Intent intent = shadowOf(reader).getNextStartedActivity();
         assertEquals(DashboardActivity.class.getName(), intent.getComponent().getClassName());
         assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0);

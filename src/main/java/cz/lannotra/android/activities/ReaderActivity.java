@@ -40,6 +40,7 @@ public class ReaderActivity extends BaseActivity {
 		supportRequestWindowFeature(AppCompatDelegate.FEATURE_SUPPORT_ACTION_BAR_OVERLAY);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		super.onCreate(savedInstanceState);
+		actionBar.setDisplayHomeAsUpEnabled(true);
 		setContentView(R.layout.single_pane_fragment);
 
 		//Prepare fragment
