@@ -206,10 +206,16 @@ public abstract class AppTestBase {
 
     /** A tap, or a swipe when the finger moves, on the view. */
     protected static void touch(View view, float x, float y, float toX) {
+        touch(view, x, y, toX, y);
+    }
+
+    /** A tap or a swipe; each event is recycled after it, as the framework does. */
+    protected static void touch(View view, float x, float y, float toX, float toY) {
         long time = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 8; i++) {
-            view.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 10, i < 8 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP, x + (toX - x) * i / 8, y, 0));
+        for (int i = 0; i <= 8; i++) {
+            MotionEvent event = MotionEvent.obtain(time, time + i * 10, i == 0 ? MotionEvent.ACTION_DOWN : i < 8 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP, x + (toX - x) * i / 8, y + (toY - y) * i / 8, 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
         }
         frames(view);
     }

@@ -23,6 +23,7 @@ import cz.lannotra.android.fragments.OnlineLibraryFragment;
 import cz.lannotra.android.tools.LibraryComparator.SortingMode;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -106,6 +107,15 @@ public class DashboardTest extends AppTestBase {
         ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabAt(1).select();
         waitFor(() -> app.getOnlineBooks().size() == 4);
         assertTrue(texts(tab(activity, OnlineLibraryFragment.class).getView()).contains("atlas"));
+    }
+
+    @Test
+    public void refreshAfterTheDashboardIsRecreatedReachesTheShownTabs() {
+        DashboardActivity activity = Robolectric.buildActivity(DashboardActivity.class).setup().recreate().get();
+        settle();
+        app.getUnsortedDownloadedBooks().add(app.getGson().fromJson("{\"id\":\"7\",\"title\":\"Kept Aside\",\"author\":\"\"}", LibraryBook.class));
+        select(activity, R.id.refresh);
+        assertTrue(texts(tab(activity, LocalLibraryFragment.class).getView()).contains("Kept Aside"));
     }
 
     @Test

@@ -68,6 +68,8 @@ public class LibraryReaderTest extends AppTestBase {
         assertEquals(View.VISIBLE, reader.findViewById(R.id.navigationBar).getVisibility());
         touch(view, view.getWidth() / 2, 200, view.getWidth() / 2);
         assertFalse(reader.getSupportActionBar().isShowing());
+        touch(view, view.getWidth() / 2, 100, view.getWidth() / 2, 300);
+        assertFalse("a drag down is no tap", reader.getSupportActionBar().isShowing());
 
         reader.findViewById(R.id.prevChapter).performClick();
         settle();

@@ -6,12 +6,16 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 
+import androidx.fragment.app.Fragment;
+
 import cz.lannotra.android.activities.DashboardActivity;
 import cz.lannotra.android.activities.ReaderActivity;
 import cz.lannotra.android.fragments.LocalLibraryFragment;
+import cz.lannotra.android.fragments.LoginFragment;
 import cz.lannotra.android.fragments.OnlineLibraryFragment;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -68,6 +72,20 @@ public class OnlineLibraryTest extends AppTestBase {
         assertNotNull(app.getSessionId());
         assertFalse(app.getPrefs().getAll().containsValue(app.getSessionId()));
         assertNull(dialogFragment(activity));
+        assertTrue(texts(tab(activity, OnlineLibraryFragment.class).getView()).contains("By the River"));
+    }
+
+    @Test
+    public void aLoginDialogRecreatedBySystemStillLoadsTheLibrary() {
+        DashboardActivity activity = Robolectric.buildActivity(DashboardActivity.class).setup().recreate().get();
+        settle();
+        // The first login dialog is the one the system restored; the online tab opens another over it.
+        Fragment restored = activity.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof LoginFragment).findFirst().get();
+        ((EditText) restored.getView().findViewById(R.id.username)).setText("reader");
+        ((EditText) restored.getView().findViewById(R.id.password)).setText("secret");
+        restored.getView().findViewById(R.id.submit).performClick();
+        waitFor(() -> !app.getOnlineBooks().isEmpty());
+        settle();
         assertTrue(texts(tab(activity, OnlineLibraryFragment.class).getView()).contains("By the River"));
     }
 

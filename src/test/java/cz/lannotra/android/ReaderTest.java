@@ -7,6 +7,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
@@ -25,6 +28,7 @@ import androidx.appcompat.widget.SearchView;
 
 import cz.lannotra.android.activities.DashboardActivity;
 import cz.lannotra.android.activities.ReaderActivity;
+import cz.lannotra.android.fragments.AddBookmarkFragment;
 import cz.lannotra.android.tools.EpubURLSpan;
 import cz.lannotra.android.views.BookView;
 
@@ -34,9 +38,11 @@ import nl.siegmann.epublib.epub.EpubWriter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -198,17 +204,25 @@ public class ReaderTest extends AppTestBase {
         assertTrue(shownPage(view).toString().contains("Here is the anchor."));
     }
 
-    @Test
-    public void aBookWithoutContentsSaysSo() throws Exception {
+    /** Opens an EPUB of one chapter with the body given and the resources beside it, and no contents. */
+    private ReaderActivity openChapter(String body, Resource... resources) throws Exception {
         Book book = new Book();
-        book.getMetadata().addTitle("No Contents");
-        book.addResource(new Resource("<html><body><p>Only text.</p></body></html>".getBytes(), "only.xhtml"));
+        book.getMetadata().addTitle("One Chapter");
+        for (Resource resource : resources) {
+            book.addResource(resource);
+        }
+        book.addResource(new Resource(("<html><body>" + body + "</body></html>").getBytes(), "only.xhtml"));
         book.getSpine().addResource(book.getResources().getByHref("only.xhtml"));
         File file = File.createTempFile("plain", ".epub");
         try (FileOutputStream out = new FileOutputStream(file)) {
             new EpubWriter().write(book, out);
         }
-        ReaderActivity reader = openReader(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file))).get();
+        return openReader(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file))).get();
+    }
+
+    @Test
+    public void aBookWithoutContentsSaysSo() throws Exception {
+        ReaderActivity reader = openChapter("<p>Only text.</p>");
         select(reader, R.id.toc);
         dialogList(reader);
         assertTrue(texts(dialogFragment(reader).getView()).contains("This book has no table of contents"));
@@ -300,7 +314,8 @@ public class ReaderTest extends AppTestBase {
         assertTrue(text, text.contains("salt & pepper\u00a0\u2013 \"both\"."));
         StyleSpan bold = page.getSpans(text.indexOf("bold"), text.indexOf("bold") + 1, StyleSpan.class)[0];
         assertEquals(android.graphics.Typeface.BOLD, bold.getStyle());
-        assertEquals(1, page.getSpans(0, page.length(), ImageSpan.class).length);
+        ImageSpan[] images = page.getSpans(0, page.length(), ImageSpan.class);
+        assertEquals(1, images.length);
         ForegroundColorSpan styled = page.getSpans(text.indexOf("styled note"), text.indexOf("styled note") + 1, ForegroundColorSpan.class)[0];
         assertEquals(0xFFAA0000, styled.getForegroundColor());
 
@@ -313,6 +328,32 @@ public class ReaderTest extends AppTestBase {
         frames(view);
         assertTrue(view.getReadState().getChapterPercentage() > 0);
         assertTrue(shownPage(view).toString().contains("Here is the anchor."));
+
+        view.previousChapter();
+        settle();
+        assertTrue("the images of earlier pages are freed", ((BitmapDrawable) images[0].getDrawable()).getBitmap().isRecycled());
+    }
+
+    @Test
+    public void imagesSizedInDecimalUnitsAreShown() throws Exception {
+        Bitmap dot = Bitmap.createBitmap(41, 41, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        dot.compress(Bitmap.CompressFormat.PNG, 100, png);
+        ReaderActivity reader = openChapter("<p><img src=\"dot.png\" width=\"2.5em\" height=\"12.5px\"/> A dot.</p>", new Resource(png.toByteArray(), "dot.png"));
+        Spanned page = (Spanned) shownPage(reader.fragment.getBookView());
+        ImageSpan[] images = page.getSpans(0, page.length(), ImageSpan.class);
+        assertEquals(1, images.length);
+        assertEquals(new Rect(0, 0, 25, 25), images[0].getDrawable().getBounds());
+    }
+
+    @Test
+    public void anAddBookmarkDialogRecreatedBySystemClosesInsteadOfCrashing() {
+        ActivityController<ReaderActivity> controller = openReader(viewSample());
+        select(controller.get(), R.id.bookmarks);
+        clickRow(dialogList(controller.get()), 0);
+        ReaderActivity again = controller.recreate().get();
+        settle();
+        assertFalse(again.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof AddBookmarkFragment));
     }
 
     @Test

@@ -29,6 +29,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -100,15 +101,49 @@ public class RulesTest extends AppTestBase {
         try (TarOutputStream out = new TarOutputStream(tar)) {
             out.putNextEntry(new TarEntry(payload, "../evil.txt"));
         }
-        try (FileOutputStream out = new FileOutputStream(book.getEncryptedFileName())) {
-            out.write(OpenSSL.encrypt("aes-256-cbc", app.getAesPassword().toCharArray(), tar.toByteArray(), false));
-        }
+        saveEncrypted(book, tar);
         try {
             JHGTools.decryptAndUnpackFile(book, app.getAesPassword());
             fail("an entry outside the book's folder was unpacked");
         } catch (IOException expected) {
             assertFalse(outside.exists());
         }
+    }
+
+    /** Saves the tar as the book's file, encrypted as the store sends it. */
+    private void saveEncrypted(LibraryBook book, ByteArrayOutputStream tar) throws Exception {
+        try (FileOutputStream out = new FileOutputStream(book.getEncryptedFileName())) {
+            out.write(OpenSSL.encrypt("aes-256-cbc", app.getAesPassword().toCharArray(), tar.toByteArray(), false));
+        }
+    }
+
+    @Test
+    public void aBookWithFoldersIsUnpackedFoundAndDeletedWhole() throws Exception {
+        DashboardActivity dashboard = startDashboard();
+        LibraryBook book = libraryBook("1001", "Folders", "", 0, -1);
+        new File(book.getEncryptedFileName()).getParentFile().mkdirs();
+        File folder = Files.createTempDirectory("extra").toFile();
+        File note = new File(folder, "note.txt");
+        Files.write(note.toPath(), "a note".getBytes());
+        ByteArrayOutputStream tar = new ByteArrayOutputStream();
+        try (TarOutputStream out = new TarOutputStream(tar)) {
+            out.putNextEntry(new TarEntry(folder, "extra/"));
+            out.putNextEntry(new TarEntry(note, "extra/note.txt"));
+            out.write("a note".getBytes());
+        }
+        saveEncrypted(book, tar);
+        JHGTools.decryptAndUnpackFile(book, app.getAesPassword());
+        assertEquals("a note", new String(Files.readAllBytes(new File(book.getUnpackedFolderPath(), "extra/note.txt").toPath())));
+        assertNull("a folder is no file", JHGTools.findFileEndingWith(book.getUnpackedFolderPath(), ".txt"));
+
+        dashboard.deleteBook(book);
+        assertFalse(new File(book.getUnpackedFolderPath()).exists());
+    }
+
+    @Test
+    public void youtubeIdIsNullWithoutAVideo() {
+        assertEquals("abc-1", JHGTools.getYoutubeId("https://www.youtube.com/watch?v=abc-1"));
+        assertNull(JHGTools.getYoutubeId("no video here"));
     }
 
     @Test

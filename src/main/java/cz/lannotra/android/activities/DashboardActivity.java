@@ -33,7 +33,8 @@ import java.util.ArrayList;
 
 /**
  * Two-tab dashboard. Position 1 is the online library, and every other position is the local one.
- * Both fragments are created once per activity instance and reused by the pager adapter.
+ * Both fragments are created once per activity instance; after a recreation the pager reuses the
+ * restored ones, and the fields follow them.
  */
 public class DashboardActivity extends BaseActivity {
 	private static final int SWAP_ICON_ANIMATION_LENGTH = 500;
@@ -235,6 +236,17 @@ public class DashboardActivity extends BaseActivity {
 			}
 			onlineLibraryFragment.downloadOnlineLibrary();
 			return onlineLibraryFragment;
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Fragment fragment = (Fragment) super.instantiateItem(container, position);
+			if (position != 1) {
+				localLibraryFragment = (LocalLibraryFragment) fragment;
+			} else {
+				onlineLibraryFragment = (OnlineLibraryFragment) fragment;
+			}
+			return fragment;
 		}
 
 		@Override

@@ -2,6 +2,8 @@ package cz.lannotra.android.entities;
 
 import android.content.Context;
 
+import java.util.Objects;
+
 public class ReadState {
 	private String title;
 	private int chapterIndex;
@@ -64,7 +66,7 @@ public class ReadState {
 			ReadState o2 = (ReadState)o;
 			return o2.getChapterIndex() == chapterIndex &&
 				   o2.getChapterPercentage() == chapterPercentage &&
-				   o2.getTitle().equals(title);
+				   Objects.equals(o2.getTitle(), title);
 		}
 		return super.equals(o);
 	}

@@ -40,6 +40,11 @@ public class AddBookmarkFragment extends BaseFragment {
 	@Override
 	public void refresh() {
 		super.refresh();
+		// Recreated by the system, the dialog has no book view to add a bookmark to, so it closes.
+		if (bookView == null) {
+			dismiss();
+			return;
+		}
 		
 		bookmarkName = (EditText)fragmentView.findViewById(R.id.bookmark_name);
 		submit = (Button)fragmentView.findViewById(R.id.submit);

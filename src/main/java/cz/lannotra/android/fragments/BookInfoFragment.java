@@ -245,16 +245,18 @@ public class BookInfoFragment extends BaseFragment {
 					// Decrypt and unpack
 					JHGTools.decryptAndUnpackFile(libraryBook, activity.application.getAesPassword());
 					// Read
-					FileInputStream epubInputStream = new FileInputStream(libraryBook.getEpubFile());
-					EpubReader reader = new EpubReader();
+					try (FileInputStream epubInputStream = new FileInputStream(libraryBook.getEpubFile())) {
+						EpubReader reader = new EpubReader();
 
-					epubBook = reader.readEpub(epubInputStream);
+						epubBook = reader.readEpub(epubInputStream);
+					}
 				}
 				else {
-					FileInputStream epubInputStream = new FileInputStream(new File(params[0]));
-					EpubReader reader = new EpubReader();
+					try (FileInputStream epubInputStream = new FileInputStream(new File(params[0]))) {
+						EpubReader reader = new EpubReader();
 
-					epubBook = reader.readEpub(epubInputStream);
+						epubBook = reader.readEpub(epubInputStream);
+					}
 				}
 
 				return (epubBook != null);

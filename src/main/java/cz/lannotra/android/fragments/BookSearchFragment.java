@@ -60,7 +60,7 @@ public class BookSearchFragment extends SearchFragment {
 					previews.append("\u2026");
 					// The preview covers chunk size characters on each side. For example, chunk 40
 					// and a match at 100..105 give 60..145, clamped to the text bounds.
-					previews.append(contents.substring(Math.max(0, matcher.start() - activity.application.getChunkSize()), Math.min(matcher.end() + activity.application.getChunkSize(), contents.length()-1))
+					previews.append(contents.substring(Math.max(0, matcher.start() - activity.application.getChunkSize()), Math.min(matcher.end() + activity.application.getChunkSize(), contents.length()))
 						.replaceAll("\n", " ").replaceAll("\uFFFC", "").trim());
 					previews.append("\u2026");
 					occurences++;

@@ -44,8 +44,8 @@ public class ChapterSearchFragment extends SearchFragment {
 		try {
 			// Cleared first so a repeated search does not keep the previous results.
 			items.clear();
-			// The query is taken as a regular expression. The page text is stripped of diacritics
-			// and lowercased, so a query with capitals or accents cannot match.
+			// The query is taken as a regular expression. Like the page text, it was stripped of
+			// diacritics and lowercased (in SearchFragment's constructor).
 			Pattern pattern = Pattern.compile(query);
 
 			BookChapter chapter = new BookChapter();
@@ -71,7 +71,7 @@ public class ChapterSearchFragment extends SearchFragment {
 					previewChunks.append("…");
 					// Preview shows up to chunkSize characters on each side of the match, with
 					// line breaks flattened and U+FFFC (object replacement character) removed.
-					previewChunks.append(pageTextPlain.substring(Math.max(0, matcher.start() - activity.application.getChunkSize()), Math.min(matcher.end() + activity.application.getChunkSize(), pageTextPlain.length() - 1)).replaceAll("\n"," ").replaceAll("\uFFFC", "").trim());
+					previewChunks.append(pageTextPlain.substring(Math.max(0, matcher.start() - activity.application.getChunkSize()), Math.min(matcher.end() + activity.application.getChunkSize(), pageTextPlain.length())).replaceAll("\n"," ").replaceAll("\uFFFC", "").trim());
 					previewChunks.append("…");
 
 					// The highlight is widened by one character on each side, clamped to the page

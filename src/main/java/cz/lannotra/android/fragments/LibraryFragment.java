@@ -161,6 +161,7 @@ public abstract class LibraryFragment extends BaseFragment {
 					return false;
 				} catch (Exception e) {
 					JHGTools.logError(e);
+					errorMessage = getString(R.string.data_error);
 					return false;
 				}
 			}

@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import cz.lannotra.android.R;
+import cz.lannotra.android.activities.DashboardActivity;
 import cz.lannotra.android.interfaces.SimpleCallbackListener;
 
 /**
@@ -21,7 +22,15 @@ public class LoginFragment extends BaseFragment {
 	private Button submit;
 	private SimpleCallbackListener onLoggedInListener;
 
+	/**
+	 * Used when the system recreates the dialog, which loses the caller's listener: a login then
+	 * refreshes the dashboard's tabs and its menu.
+	 */
 	public LoginFragment() {
+		onLoggedInListener = () -> {
+			((DashboardActivity) activity).refreshAllFragments();
+			activity.invalidateOptionsMenu();
+		};
 	}
 
 	public LoginFragment(SimpleCallbackListener onLoggedInListener) {

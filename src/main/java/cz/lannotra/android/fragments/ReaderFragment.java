@@ -93,10 +93,11 @@ public class ReaderFragment extends BaseFragment
 
                     // Decrypting and unpacking must finish before getEpubFile() is opened.
                     JHGTools.decryptAndUnpackFile(libraryBook, activity.application.getAesPassword());
-                    FileInputStream epubInputStream = new FileInputStream(libraryBook.getEpubFile());
-
-                    EpubReader epubReader = new EpubReader();
-                    book = epubReader.readEpub(epubInputStream);
+                    try (FileInputStream epubInputStream = new FileInputStream(libraryBook.getEpubFile()))
+                    {
+                        EpubReader epubReader = new EpubReader();
+                        book = epubReader.readEpub(epubInputStream);
+                    }
 
                     activity.application.trackEvent((validity > 0) ? "Loan Book" : "Owned Book",
                             "Open", libraryBook.getTitle(), libraryBook.getLongId());
@@ -104,9 +105,11 @@ public class ReaderFragment extends BaseFragment
                 //jinak nacte epub primo ze zadane cesty k souboru
                 else
                 {
-                    FileInputStream epubInputStream = new FileInputStream(new File(params[0]));
-                    EpubReader epubReader = new EpubReader();
-                    book = epubReader.readEpub(epubInputStream);
+                    try (FileInputStream epubInputStream = new FileInputStream(new File(params[0])))
+                    {
+                        EpubReader epubReader = new EpubReader();
+                        book = epubReader.readEpub(epubInputStream);
+                    }
                 }
                 
                 // Success requires the reader to have returned a book.

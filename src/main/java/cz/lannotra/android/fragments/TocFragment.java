@@ -117,8 +117,11 @@ public class TocFragment extends BaseFragment {
         }
         catch(Exception e) {
             JHGTools.logError(e);
-            Toast.makeText(activity.application, R.string.data_error, Toast.LENGTH_LONG).show();
-            dismiss();
+            // The list is built off the UI thread; the message and dismiss run on it.
+            activity.runOnUiThread(() -> {
+                Toast.makeText(activity.application, R.string.data_error, Toast.LENGTH_LONG).show();
+                dismiss();
+            });
         }
     }
 

@@ -87,6 +87,9 @@ public class EpubImageHandler extends ImageHandler {
         }
         else {
             bitmap = loadBitmap(src, maxWidth, maxHeight);
+            if(bitmap != null) {
+                this.loadedBitmaps.put(src, bitmap);
+            }
         }
 
         if(bitmap != null) {
@@ -128,11 +131,11 @@ public class EpubImageHandler extends ImageHandler {
         }
         else if(scaleAttribAmount.endsWith("px")) {
             String pxValue = scaleAttribAmount.substring(0, scaleAttribAmount.indexOf("px"));
-            calculatedSize = Integer.parseInt(pxValue);
+            calculatedSize = Math.round(Float.parseFloat(pxValue));
         }
         else if(scaleAttribAmount.endsWith("em")) {
             String emValue = scaleAttribAmount.substring(0, scaleAttribAmount.indexOf("em"));
-            calculatedSize = Integer.parseInt(emValue) * 10;
+            calculatedSize = Math.round(Float.parseFloat(emValue) * 10);
         }
 
         return calculatedSize;

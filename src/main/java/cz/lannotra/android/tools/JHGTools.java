@@ -25,6 +25,7 @@ import android.widget.LinearLayout;
 
 import cz.lannotra.android.R;
 import cz.lannotra.android.entities.LibraryBook;
+import cz.lannotra.android.entities.MyApplication;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -77,9 +78,8 @@ public class JHGTools {
 
 		/* Print to log file */
 		try {
-			// FileWriter without an append flag replaces the file, so only the latest stack trace
-			// is kept. The path is relative to the process working directory.
-			FileWriter fw = new FileWriter("errorlog.txt");
+			// Appended to errorlog.txt in the app's own files folder.
+			FileWriter fw = new FileWriter(new File(MyApplication.getInstance().getFilesDir(), "errorlog.txt"), true);
 			fw.write(SDF_TARGET.format(System.currentTimeMillis())+"\n"+stacktrace+"\n\n");
 			fw.close();
 		} catch (Exception ee) {
@@ -137,10 +137,8 @@ public class JHGTools {
 		final Pattern requestIdPattern = Pattern.compile("(?:videos\\/|v=)([\\w-]+)",
 				Pattern.DOTALL);
 		final Matcher matcher = requestIdPattern.matcher(text);
-		// With no "videos/" or "v=" in the text, find() returns false and group(1) then throws
-		// IllegalStateException.
-		matcher.find();
-		return matcher.group(1);
+		// Null when the text has no "videos/" or "v=".
+		return matcher.find() ? matcher.group(1) : null;
 
 		
 	}
@@ -372,6 +370,8 @@ public class JHGTools {
 
 		/* Decrypt the book */
 
+		File tarFile = null;
+		TarInputStream tis = null;
 		try { // terminate if exception occurs
 
 			// Requests a collection before the whole encrypted file and its decrypted copy are
@@ -393,7 +393,7 @@ public class JHGTools {
 
 
 			/* Create tar file */
-			File tarFile = new File(book.getEncryptedFileName().substring(0, book.getEncryptedFileName().lastIndexOf("."))+".tar");
+			tarFile = new File(book.getEncryptedFileName().substring(0, book.getEncryptedFileName().lastIndexOf("."))+".tar");
 			BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(tarFile));
 			bos.write(fileContent);
 			bos.flush();
@@ -404,7 +404,7 @@ public class JHGTools {
 			/* Unpack encrypted file */
 			String inputFile = tarFile.getAbsolutePath();
 
-			TarInputStream tis = new TarInputStream(new BufferedInputStream(new FileInputStream(inputFile)));
+			tis = new TarInputStream(new BufferedInputStream(new FileInputStream(inputFile)));
 
 			TarEntry entry;
 
@@ -421,35 +421,35 @@ public class JHGTools {
 				// Canonical paths resolve "..", so an entry such as "../x" fails here and aborts
 				// the whole unpack.
 				if (!unpackedFile.getCanonicalPath().startsWith(unpackedFolderPath)) { // entry must stay inside the book folder
-					tis.close();
 					throw new IOException("Tar entry is outside of the target folder: " + entry.getName());
+				}
+
+				if (entry.isDirectory()) { // a folder entry is made as a folder
+					unpackedFile.mkdirs();
+					continue;
 				}
 
 				unpackedFile.getParentFile().mkdirs(); // make directories
 
-				FileOutputStream fos = new FileOutputStream(unpackedFile);
-				BufferedOutputStream dest = new BufferedOutputStream(fos);
+				try (BufferedOutputStream dest = new BufferedOutputStream(new FileOutputStream(unpackedFile))) {
+					int count;
 
-				int count;
-
-				// read() returns -1 at the end of the current entry, not the end of the archive.
-				while ((count = tis.read(data)) != -1) { // read from tar stream
-					dest.write(data, 0, count); // write to file
+					// read() returns -1 at the end of the current entry, not the end of the archive.
+					while ((count = tis.read(data)) != -1) { // read from tar stream
+						dest.write(data, 0, count); // write to file
+					}
 				}
-
-				dest.flush(); // close streams
-				dest.close();
 
 
 			}
-			tis.close();
-
-			/* Delete tmp tar file */
-			new File(inputFile).delete();
 
 		} catch (Exception e) {
 			throw e;
 
+		} finally {
+			// Also on a failure: the stream is closed and the tmp tar file deleted.
+			closeQuietly(tis);
+			if (tarFile != null) tarFile.delete();
 		}
 	}
 
@@ -473,15 +473,10 @@ public class JHGTools {
 
 			@Override
 			public boolean accept(File file, String name) {
-				// Matches the ending as given, in lower case or in upper case, but not other mixed
-				// cases.
-				if (name.endsWith(ending) || name.endsWith(ending.toLowerCase()) || name.endsWith(ending.toUpperCase())) {
-					return true;
-				}
+				// Matches a file, not a folder, with the ending as given, in lower case or in upper
+				// case, but not other mixed cases.
 				filteredFile = new File(file.getAbsolutePath()+"/"+name);
-				// Any directory is also accepted, so the returned File may be a directory rather
-				// than a matching file.
-				return filteredFile.isDirectory();				
+				return filteredFile.isFile() && (name.endsWith(ending) || name.endsWith(ending.toLowerCase()) || name.endsWith(ending.toUpperCase()));
 			}
 		};
 
@@ -535,10 +530,8 @@ public class JHGTools {
 				String[] children = bookFolder.list();
 				if (children != null) {
 					for (int i = 0; i < children.length; i++) {
-						// Only direct children are deleted. A subfolder with contents stays, and
-						// then the folder itself stays too, since delete() only reports failure by
-						// returning false.
-						new File(bookFolder, children[i]).delete(); /* delete direct children of the folder */
+						// A subfolder is deleted with its contents first.
+						deleteDirectoryWithContents(new File(bookFolder, children[i]).getPath()); /* delete children of the folder */
 					}
 				}
 				bookFolder.delete();

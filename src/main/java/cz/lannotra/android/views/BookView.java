@@ -444,7 +444,8 @@ public class BookView extends ViewPager {
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            downMotionEvent = event;
+            // A copy: the framework recycles the event after dispatching it.
+            downMotionEvent = MotionEvent.obtain(event);
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
             // Taps only: the left fifth of the width turns back, the right fifth turns forward,
             // and the middle toggles the UI. For example, a 1080 px wide view has 216 px zones.
@@ -649,7 +650,7 @@ public class BookView extends ViewPager {
         @Override
         protected void onPostExecute(Void aVoid) {
             loading.setVisibility(GONE);
-            chapterSeek.setVisibility(getRealPages() >= 2 ? VISIBLE : INVISIBLE);
+            chapterSeek.setVisibility(tmpPages.size() >= 2 ? VISIBLE : INVISIBLE);
             pages.clear();
             pages.addAll(tmpPages);
             reloadAdapter(chapterBundle.isChapterChanged());
@@ -774,7 +775,7 @@ public class BookView extends ViewPager {
             super.onProgressUpdate(values);
             BookView.this.readState.setChapterIndex(values[0]);
             BookView.this.readState.setChapterPercentage(0);
-            chapterSeek.setVisibility(getRealPages() < 2 ? INVISIBLE : VISIBLE);
+            chapterSeek.setVisibility(tmpPages.size() < 2 ? INVISIBLE : VISIBLE);
             pages.clear();
             pages.addAll(tmpPages);
             reloadAdapter(true);
