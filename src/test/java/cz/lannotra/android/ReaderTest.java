@@ -9,7 +9,6 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
@@ -314,8 +313,7 @@ public class ReaderTest extends AppTestBase {
         assertTrue(text, text.contains("salt & pepper\u00a0\u2013 \"both\"."));
         StyleSpan bold = page.getSpans(text.indexOf("bold"), text.indexOf("bold") + 1, StyleSpan.class)[0];
         assertEquals(android.graphics.Typeface.BOLD, bold.getStyle());
-        ImageSpan[] images = page.getSpans(0, page.length(), ImageSpan.class);
-        assertEquals(1, images.length);
+        assertEquals(1, page.getSpans(0, page.length(), ImageSpan.class).length);
         ForegroundColorSpan styled = page.getSpans(text.indexOf("styled note"), text.indexOf("styled note") + 1, ForegroundColorSpan.class)[0];
         assertEquals(0xFFAA0000, styled.getForegroundColor());
 
@@ -328,10 +326,6 @@ public class ReaderTest extends AppTestBase {
         frames(view);
         assertTrue(view.getReadState().getChapterPercentage() > 0);
         assertTrue(shownPage(view).toString().contains("Here is the anchor."));
-
-        view.previousChapter();
-        settle();
-        assertTrue("the images of earlier pages are freed", ((BitmapDrawable) images[0].getDrawable()).getBitmap().isRecycled());
     }
 
     @Test

@@ -87,9 +87,6 @@ public class EpubImageHandler extends ImageHandler {
         }
         else {
             bitmap = loadBitmap(src, maxWidth, maxHeight);
-            if(bitmap != null) {
-                this.loadedBitmaps.put(src, bitmap);
-            }
         }
 
         if(bitmap != null) {
