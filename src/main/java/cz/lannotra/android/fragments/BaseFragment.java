@@ -72,9 +72,9 @@ public class BaseFragment extends DialogFragment {
 	protected void initViews() {
 		list = (ListView)fragmentView.findViewById(R.id.list);
 		grid = (GridView)fragmentView.findViewById(R.id.grid);
-		loading = (View)fragmentView.findViewById(R.id.loading);
-		error = (View)fragmentView.findViewById(R.id.error);
-		noResults = (View)fragmentView.findViewById(R.id.no_results);
+		loading = fragmentView.findViewById(R.id.loading);
+		error = fragmentView.findViewById(R.id.error);
+		noResults = fragmentView.findViewById(R.id.no_results);
 
 		if(error != null) {
 			retry = (Button) fragmentView.findViewById(R.id.retry);

@@ -49,7 +49,7 @@ public class ChapterSearchFragment extends SearchFragment {
 			Pattern pattern = Pattern.compile(query);
 
 			BookChapter chapter = new BookChapter();
-			Resource resource = (Resource) bookView.getBook().getContents().get(chapterIndex);
+			Resource resource = bookView.getBook().getContents().get(chapterIndex);
 			String htmlData = new String(resource.getData());
 			chapter.loadText(bookView.getHtmlSpanner().fromHtml(htmlData), bookView.getBook().getTitle(), bookView.getDummyView(), asyncSearch);
 

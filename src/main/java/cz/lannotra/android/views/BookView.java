@@ -153,17 +153,17 @@ public class BookView extends ViewPager {
         this.navigationBar = navigationBar;
         chapterSeek = (SeekBar) navigationBar.findViewById(R.id.chapterSeek);
         // A tap is a touch that moves no more than the platform touch slop on either axis.
-        clickThreshold = ViewConfiguration.get(((ReaderFragment) fragment).activity.application).getScaledTouchSlop();
+        clickThreshold = ViewConfiguration.get(fragment.activity.application).getScaledTouchSlop();
         loadReadStates();
-        ((ReaderFragment) fragment).activity.application.applyStyle(this, dummyView, navigationBar, loading);
+        fragment.activity.application.applyStyle(this, dummyView, navigationBar, loading);
 
-        epubImageHandler = new EpubImageHandler(dummyView, book, ((ReaderFragment) fragment).activity.application.getResources());
+        epubImageHandler = new EpubImageHandler(dummyView, book, fragment.activity.application.getResources());
         htmlSpanner = new HtmlSpanner(createHtmlCleaner(), createFontResolver());
         htmlSpanner.registerHandler("a", new EpubLinkHandler(this));
         htmlSpanner.registerHandler("img", epubImageHandler);
         htmlSpanner.registerHandler("link", new CSSLinkHandler(this));
         // In low-memory mode only img tags go through the image handler; image tags are not.
-        if (!((ReaderFragment) fragment).activity.application.isLowMemoryMode()) htmlSpanner.registerHandler("image", epubImageHandler);
+        if (!fragment.activity.application.isLowMemoryMode()) htmlSpanner.registerHandler("image", epubImageHandler);
 
         // On pause, any chapter still loading is cancelled and the position and bookmarks are
         // written.
@@ -171,7 +171,7 @@ public class BookView extends ViewPager {
             cancelLoading();
             saveReadStates();
         };
-        ((ReaderFragment) fragment).registerOnPauseEventListener(onPauseEventListener);
+        fragment.registerOnPauseEventListener(onPauseEventListener);
 
         loadingFirst = true;
         // Pagination needs the measured height of dummyView. If layout has not happened yet,
@@ -192,13 +192,13 @@ public class BookView extends ViewPager {
     }
 
     public void reloadCurrentPage() {
-        ((ReaderFragment) fragment).activity.application.applyStyle(this, dummyView, navigationBar, loading);
+        fragment.activity.application.applyStyle(this, dummyView, navigationBar, loading);
         loadChapter(readState.getChapterIndex(), dummyView);
     }
 
     public void reloadAdapter(boolean chapterChanged) {
         if (chapterChanged || pagerAdapter == null) {
-            setAdapter(pagerAdapter = new ScreenSlidePagerAdapter(((ReaderFragment) fragment).activity.getSupportFragmentManager()));
+            setAdapter(pagerAdapter = new ScreenSlidePagerAdapter(fragment.activity.getSupportFragmentManager()));
             // The listener is detached while jumping to the saved page. Otherwise the programmatic
             // jump would run onPageSelected, overwrite the saved fraction or load a neighbouring
             // chapter. It is attached again afterwards.
@@ -265,8 +265,8 @@ public class BookView extends ViewPager {
         if (highlights != null && !highlights.isEmpty() && text instanceof SpannableStringBuilder) {
             for (EpubHighlight highlight : highlights) {
                 if (highlight.getPageIndex() == i) {
-                    text.setSpan(new BackgroundColorSpan(((ReaderFragment) fragment).activity.application.getTextColor()), highlight.getStart(), highlight.getEnd(), SpannableStringBuilder.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    text.setSpan(new ForegroundColorSpan(((ReaderFragment) fragment).activity.application.getBackgroundColor()), highlight.getStart(), highlight.getEnd(), SpannableStringBuilder.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    text.setSpan(new BackgroundColorSpan(fragment.activity.application.getTextColor()), highlight.getStart(), highlight.getEnd(), SpannableStringBuilder.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    text.setSpan(new ForegroundColorSpan(fragment.activity.application.getBackgroundColor()), highlight.getStart(), highlight.getEnd(), SpannableStringBuilder.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
             }
         }
@@ -289,20 +289,20 @@ public class BookView extends ViewPager {
         // it the same way, and both must stay in step. The defaults "{}" and "[]" give a fresh
         // state and an empty bookmark list for a book never opened.
         String id = book.getMetadata().getIdentifiers() != null && book.getMetadata().getIdentifiers().size() > 0 ? book.getMetadata().getIdentifiers().get(0).getValue() : book.getTitle();
-        readState = ((ReaderFragment) fragment).activity.application.getGson().fromJson(((ReaderFragment) fragment).activity.application.getPrefs().getString(id, "{}"), ReadState.class);
+        readState = fragment.activity.application.getGson().fromJson(fragment.activity.application.getPrefs().getString(id, "{}"), ReadState.class);
         Type bookmarksType = new TypeToken<ArrayList<ReadState>>() {
         }.getType();
-        bookmarks = ((ReaderFragment) fragment).activity.application.getGson().fromJson(((ReaderFragment) fragment).activity.application.getPrefs().getString(id + "_bookmarks", "[]"), bookmarksType);
+        bookmarks = fragment.activity.application.getGson().fromJson(fragment.activity.application.getPrefs().getString(id + "_bookmarks", "[]"), bookmarksType);
     }
 
     public void saveReadStates() {
-        if (fragment != null && fragment.getLibraryBook() != null) ((ReaderFragment) fragment).activity.application.updateReadState(fragment.getLibraryBook(), readState);
+        if (fragment != null && fragment.getLibraryBook() != null) fragment.activity.application.updateReadState(fragment.getLibraryBook(), readState);
         String id = book.getMetadata().getIdentifiers() != null && book.getMetadata().getIdentifiers().size() > 0 ? book.getMetadata().getIdentifiers().get(0).getValue() : book.getTitle();
-        SharedPreferences.Editor editor = ((ReaderFragment) fragment).activity.application.getEdit();
-        editor.putString(id, ((ReaderFragment) fragment).activity.application.getGson().toJson(readState, ReadState.class));
+        SharedPreferences.Editor editor = fragment.activity.application.getEdit();
+        editor.putString(id, fragment.activity.application.getGson().toJson(readState, ReadState.class));
         Type bookmarksType = new TypeToken<ArrayList<ReadState>>() {
         }.getType();
-        editor.putString(id + "_bookmarks", ((ReaderFragment) fragment).activity.application.getGson().toJson(bookmarks, bookmarksType));
+        editor.putString(id + "_bookmarks", fragment.activity.application.getGson().toJson(bookmarks, bookmarksType));
         // apply writes asynchronously; the call does not wait for the disk.
         editor.apply();
     }
@@ -382,11 +382,11 @@ public class BookView extends ViewPager {
     }
 
     public void previousPage() {
-        setCurrentItem(getCurrentItem() - 1, !((ReaderFragment) fragment).activity.application.isEink());
+        setCurrentItem(getCurrentItem() - 1, !fragment.activity.application.isEink());
     }
 
     public void nextPage() {
-        setCurrentItem(getCurrentItem() + 1, !((ReaderFragment) fragment).activity.application.isEink());
+        setCurrentItem(getCurrentItem() + 1, !fragment.activity.application.isEink());
     }
 
     public void previousChapter() {
@@ -473,7 +473,7 @@ public class BookView extends ViewPager {
     public void toggleUi() {
         // Any pending auto-hide is dropped, so a freshly shown UI is not hidden by an old timer.
         hideUiLaterHandler.removeMessages(0);
-        if (((ReaderFragment) fragment).activity.actionBar.isShowing()) {
+        if (fragment.activity.actionBar.isShowing()) {
             hideUi();
         } else {
             showUi();
@@ -481,12 +481,12 @@ public class BookView extends ViewPager {
     }
 
     public void hideUi() {
-        ((ReaderFragment) fragment).activity.actionBar.setShowHideAnimationEnabled(!((ReaderFragment) fragment).activity.application.isEink());
-        ((ReaderFragment) fragment).activity.actionBar.hide();
+        fragment.activity.actionBar.setShowHideAnimationEnabled(!fragment.activity.application.isEink());
+        fragment.activity.actionBar.hide();
         // On e-ink the bar is hidden at once with no animation. Elsewhere it fades out and becomes
         // GONE only when the fade ends.
         if (navigationBar.getVisibility() != GONE) {
-            if (((ReaderFragment) fragment).activity.application.isEink()) {
+            if (fragment.activity.application.isEink()) {
                 navigationBar.setVisibility(GONE);
             } else {
                 AnimatorSet set = new AnimatorSet();
@@ -514,18 +514,18 @@ public class BookView extends ViewPager {
         }
 
         // Shown once. The second hint appears after the first message is dismissed.
-        if (!((ReaderFragment) fragment).activity.application.isHideTutorialShown()) {
-            ((ReaderFragment) fragment).activity.showMessage(((ReaderFragment) fragment).activity.application.getString(R.string.tap_center_to_show_ui), () -> ((ReaderFragment) fragment).activity.showMessage(((ReaderFragment) fragment).activity.application.getString(R.string.tap_edges_to_flip)));
-            ((ReaderFragment) fragment).activity.application.setHideTutorialShown(true);
+        if (!fragment.activity.application.isHideTutorialShown()) {
+            fragment.activity.showMessage(fragment.activity.application.getString(R.string.tap_center_to_show_ui), () -> fragment.activity.showMessage(fragment.activity.application.getString(R.string.tap_edges_to_flip)));
+            fragment.activity.application.setHideTutorialShown(true);
         }
-        ((ReaderFragment) fragment).activity.refreshEinkLater(500);
+        fragment.activity.refreshEinkLater(500);
     }
 
     public void showUi() {
-        ((ReaderFragment) fragment).activity.actionBar.setShowHideAnimationEnabled(!((ReaderFragment) fragment).activity.application.isEink());
-        ((ReaderFragment) fragment).activity.actionBar.show();
+        fragment.activity.actionBar.setShowHideAnimationEnabled(!fragment.activity.application.isEink());
+        fragment.activity.actionBar.show();
         if (navigationBar.getVisibility() != VISIBLE) {
-            if (!((ReaderFragment) fragment).activity.application.isEink()) {
+            if (!fragment.activity.application.isEink()) {
                 AnimatorSet set = new AnimatorSet();
                 set.playTogether(ObjectAnimator.ofFloat(navigationBar, "alpha", 0, 1));
                 set.setDuration(UI_ANIMATION_DURATION).start();
@@ -534,17 +534,17 @@ public class BookView extends ViewPager {
             navigationBar.setVisibility(VISIBLE);
         }
 
-        if (!((ReaderFragment) fragment).activity.application.isShowTutorialShown()) {
-            ((ReaderFragment) fragment).activity.showMessage(((ReaderFragment) fragment).activity.getString(R.string.sections_disclaimer));
-            ((ReaderFragment) fragment).activity.application.setShowTutorialShown(true);
+        if (!fragment.activity.application.isShowTutorialShown()) {
+            fragment.activity.showMessage(fragment.activity.getString(R.string.sections_disclaimer));
+            fragment.activity.application.setShowTutorialShown(true);
         }
 
         // The seek hint is shown only when there are at least two pages to seek between.
-        if (getRealPages() >= 2 && !((ReaderFragment) fragment).activity.application.isSeekTutorialShown()) {
-            ((ReaderFragment) fragment).activity.showMessage(((ReaderFragment) fragment).activity.getString(R.string.seek_disclaimer));
-            ((ReaderFragment) fragment).activity.application.setSeekTutorialShown(true);
+        if (getRealPages() >= 2 && !fragment.activity.application.isSeekTutorialShown()) {
+            fragment.activity.showMessage(fragment.activity.getString(R.string.seek_disclaimer));
+            fragment.activity.application.setSeekTutorialShown(true);
         }
-        ((ReaderFragment) fragment).activity.refreshEinkLater(500);
+        fragment.activity.refreshEinkLater(500);
     }
 
     private void cancelLookingForHref() {
@@ -675,12 +675,12 @@ public class BookView extends ViewPager {
             int position = readState.getChapterIndex() > 0 ? i - 1 : i;
             // Creating the chapter pages at index 0, 5, 10 and so on forces a full e-ink refresh.
             // Placeholders have index -1 or past the end.
-            if (position % 5 == 0) ((ReaderFragment) fragment).activity.refreshEink();
+            if (position % 5 == 0) fragment.activity.refreshEink();
             if (isPlaceHolder(i)) {
                 return new BookPageFragment(BookView.this, new OnTextViewLoadedListener() {
                     @Override
                     public void onTextViewLoaded(TextView textView) {
-                        ((ReaderFragment) fragment).activity.application.applyStyle(BookView.this, textView, navigationBar, loading);
+                        fragment.activity.application.applyStyle(BookView.this, textView, navigationBar, loading);
                     }
                 });
             } else {
@@ -688,7 +688,7 @@ public class BookView extends ViewPager {
                 BookPageFragment f = new BookPageFragment(BookView.this, new OnTextViewLoadedListener() {
                     @Override
                     public void onTextViewLoaded(TextView textView) {
-                        ((ReaderFragment) fragment).activity.application.applyStyle(BookView.this, textView, navigationBar, loading);
+                        fragment.activity.application.applyStyle(BookView.this, textView, navigationBar, loading);
 
                         // The page list may have been cleared by a newer load before this view is
                         // ready, so the index is checked again. Highlights go on a copy, so spans
