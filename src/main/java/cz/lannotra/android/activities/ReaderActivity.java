@@ -150,12 +150,11 @@ public class ReaderActivity extends BaseActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// These two hardware key codes turn pages and are consumed. All other keys get the default
-		// handling.
-		if (keyCode == 93) {
+		// The page keys turn pages and are consumed. All other keys get the default handling.
+		if (keyCode == KeyEvent.KEYCODE_PAGE_DOWN) {
 			fragment.getBookView().nextPage();
 			return true;
-		} else if (keyCode == 92) {
+		} else if (keyCode == KeyEvent.KEYCODE_PAGE_UP) {
 			fragment.getBookView().previousPage();
 			return true;
 		}

@@ -68,7 +68,7 @@ public class EpubImageHandler extends ImageHandler {
 
         // Below API 11 the box is three quarters of the content area. For example, width 720 with
         // 20 padding on each side gives 510, or 680 otherwise.
-        if(Build.VERSION.SDK_INT < 11) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             widthRatio = 0.75f;
             heightRatio = 0.75f;
         }

@@ -719,7 +719,7 @@ public class JHGTools {
         try {
             // API 19 brought clearApplicationUserData. Older versions run "pm clear" through the
             // shell instead.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 ((ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE))
                         .clearApplicationUserData();
 
