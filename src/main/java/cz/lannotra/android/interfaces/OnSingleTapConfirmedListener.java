@@ -4,5 +4,5 @@ package cz.lannotra.android.interfaces;
  * Receives whether the confirmed single tap was already handled.
  */
 public interface OnSingleTapConfirmedListener {
-    void onSingeTapConfirmed(boolean handled);
+    void onSingleTapConfirmed(boolean handled);
 }

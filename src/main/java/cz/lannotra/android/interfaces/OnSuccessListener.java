@@ -1,8 +1,8 @@
 package cz.lannotra.android.interfaces;
 
 /**
- * Called on success with the resulting token string.
+ * Called on success with the answer of the store's API, a JSON string.
  */
 public interface OnSuccessListener {
-    void onSuccess(String token);
+    void onSuccess(String response);
 }

@@ -21,9 +21,9 @@ public class EpubLinkHandler extends LinkHandler {
     }
 
     @Override
-    public void handleTagNode(final TagNode testTagNode, SpannableStringBuilder spannable, int start, int end, SpanStack spanStack) {
-        final String href = testTagNode.getAttributeByName("href");
-        final String id = testTagNode.getAttributeByName("id");
+    public void handleTagNode(final TagNode tagNode, SpannableStringBuilder spannable, int start, int end, SpanStack spanStack) {
+        final String href = tagNode.getAttributeByName("href");
+        final String id = tagNode.getAttributeByName("id");
 
         spanStack.pushSpan(new EpubURLSpan(href, id) {
 

@@ -14,7 +14,7 @@ public class EpubURLSpan extends URLSpan {
         this.id = id;
     }
 
-    public String getId_2() {
+    public String getAnchorId() {
         return id;
     }
 }

@@ -507,12 +507,12 @@ public class JHGTools {
 		return str.matches("-?\\d+(\\.\\d+)?");  //match a number with optional '-' and decimal.
 	}
 
-	public static String addSpaces(String request, int count) {
-		StringBuilder keyx = new StringBuilder();
+	public static String addSpaces(String text, int count) {
+		StringBuilder spaces = new StringBuilder();
 		// A count of zero or less leaves the string unchanged; addSpaces("ab", 2) gives "  ab".
-		for(int i = 0; i < count; i++) keyx.append(" ");
-		keyx.append(request);
-		return keyx.toString();
+		for(int i = 0; i < count; i++) spaces.append(" ");
+		spaces.append(text);
+		return spaces.toString();
 	}
 
 	/**

@@ -750,7 +750,7 @@ public class BookView extends ViewPager {
                                     SpannableStringBuilder ssb = (SpannableStringBuilder) text;
                                     EpubURLSpan[] urlSpans = ssb.getSpans(0, ssb.length(), EpubURLSpan.class);
                                     for (EpubURLSpan urlSpan : urlSpans) {
-                                        if (href.equals(urlSpan.getId_2())) {
+                                        if (href.equals(urlSpan.getAnchorId())) {
                                             // The anchor's page is stored as a fraction. For
                                             // example, page 3 of 12 gives 0.25.
                                             readState.setChapterPercentage((float) i2 / (float) tmpPages.size());
