@@ -67,7 +67,6 @@ public class OnlineLibraryFragment extends LibraryFragment
         loading.setBackgroundResource(R.color.white_dim);
 
         //nastaveni oznameni o neexistujicich vysledcich
-        super.initViews();
         // Sets the default empty-state text. The error code -32008 branch in downloadOnlineLibrary
         // later replaces it with R.string.no_books.
         TextView textView = (TextView)noResults.findViewById(R.id.text);

@@ -159,8 +159,6 @@ public class ReaderFragment extends BaseFragment
                     // position, and onStopTrackingTouch adds the one back.
                     chapterSeek.setMax(bookView.getRealPages() - 1);
 
-                    int position = bookView.getCurrentItem();
-                    
                     chapterSeek.setProgress((bookView.getReadState().getChapterIndex() > 0) ? bookView.getCurrentItem() - 1 : bookView.getCurrentItem());
                     // With fewer than 2 pages the seek bar is INVISIBLE, so it keeps its place in
                     // the layout.

@@ -102,10 +102,10 @@ public class EpubImageHandler extends ImageHandler {
             // Keeps the aspect ratio by fitting to width, and fits to height instead if the height
             // would exceed maxHeight. For example, a 1000x500 bitmap with max 500x800 gives
             // 500/999*499 ≈ 250, so 500x250.
-            int caculatedHeight = Math.round(((float) sourceWidth / (float) intrinsicWidth) * intrinsicHeight);
+            int calculatedHeight = Math.round(((float) sourceWidth / (float) intrinsicWidth) * intrinsicHeight);
             int calculatedWidth = Math.round(((float) sourceHeight / (float) intrinsicHeight) * intrinsicWidth);
-            boundedHeight = caculatedHeight > maxHeight ? sourceHeight : caculatedHeight;
-            boundedWidth = caculatedHeight > maxHeight ? calculatedWidth : sourceWidth;
+            boundedHeight = calculatedHeight > maxHeight ? sourceHeight : calculatedHeight;
+            boundedWidth = calculatedHeight > maxHeight ? calculatedWidth : sourceWidth;
             drawable.setBounds(0, 0, boundedWidth, boundedHeight);
             spanStack.pushSpan(new ImageSpan(drawable), start, builder.length());
         }
@@ -150,9 +150,7 @@ public class EpubImageHandler extends ImageHandler {
                 img = smartResourceSearch(src);
             }
 
-            Bitmap bitmap = JHGTools.decodeBitmapOfByteArrayWithMaxSize(img.getData(), maxWidth, maxHeight);
-
-            return bitmap;
+            return JHGTools.decodeBitmapOfByteArrayWithMaxSize(img.getData(), maxWidth, maxHeight);
         }
         catch(Exception e) {
             JHGTools.logError(e);
