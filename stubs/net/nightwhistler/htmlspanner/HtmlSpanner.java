@@ -115,10 +115,11 @@ public class HtmlSpanner {
         while (entity.find()) {
             String character = entity.group();
             if (entity.group(1) == null) {
+                SpecialEntity special = SpecialEntity.getEntity(entity.group(2));
                 if (XML_ENTITIES.containsKey(entity.group(2))) {
                     character = XML_ENTITIES.get(entity.group(2));
-                } else if (SpecialEntity.getEntity(entity.group(2)) != null) {
-                    character = String.valueOf(SpecialEntity.getEntity(entity.group(2)).getCharacter());
+                } else if (special != null) {
+                    character = String.valueOf(special.getCharacter());
                 }
             } else {
                 try {

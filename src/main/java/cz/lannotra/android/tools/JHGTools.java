@@ -475,8 +475,11 @@ public class JHGTools {
 			public boolean accept(File file, String name) {
 				// Matches a file, not a folder, with the ending as given, in lower case or in upper
 				// case, but not other mixed cases.
+				if (!(name.endsWith(ending) || name.endsWith(ending.toLowerCase()) || name.endsWith(ending.toUpperCase()))) {
+					return false;
+				}
 				filteredFile = new File(file.getAbsolutePath()+"/"+name);
-				return filteredFile.isFile() && (name.endsWith(ending) || name.endsWith(ending.toLowerCase()) || name.endsWith(ending.toUpperCase()));
+				return filteredFile.isFile();
 			}
 		};
 

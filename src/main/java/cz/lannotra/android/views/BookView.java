@@ -444,7 +444,9 @@ public class BookView extends ViewPager {
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            // A copy: the framework recycles the event after dispatching it.
+            // A copy: the framework recycles the event after dispatching it. The previous copy is
+            // given back first.
+            if (downMotionEvent != null) downMotionEvent.recycle();
             downMotionEvent = MotionEvent.obtain(event);
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
             // Taps only: the left fifth of the width turns back, the right fifth turns forward,
